@@ -1,6 +1,6 @@
 /*
- * Stands in for Flutter's FlutterActivity: it creates an engine and configures it when created,
- * and cleans it up when destroyed.
+ * Stands in for Flutter's FlutterActivity: it configures an engine when created and cleans it up
+ * when destroyed.
  */
 package io.flutter.embedding.android
 

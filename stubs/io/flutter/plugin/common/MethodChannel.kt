@@ -1,7 +1,6 @@
 /*
- * Stands in for Flutter's BinaryMessenger, MethodChannel and MethodCall, which no registry here
- * serves. A call sent from the Dart side through the messenger reaches the handler that the
- * channel registered under its name, and the handler answers the sender through Result.
+ * Stands in for Flutter's BinaryMessenger, MethodChannel and MethodCall: a call that the Dart side
+ * sends reaches the handler that the channel registered, which answers through Result.
  */
 package io.flutter.plugin.common
 
@@ -12,17 +11,14 @@ class BinaryMessenger {
     if (handler == null) handlers.remove(channel) else handlers[channel] = handler
   }
 
-  /**
-   * The Dart side's call; with no handler on the channel, the call is not implemented.
-   */
-  fun send(channel: String, call: MethodCall, reply: MethodChannel.Result) {
+  // The Dart side's call; a channel with no handler does not implement it.
+  fun send(channel: String, call: MethodCall, reply: MethodChannel.Result) =
     handlers[channel]?.onMethodCall(call, reply) ?: reply.notImplemented()
-  }
 }
 
-class MethodCall(val method: String, val arguments: Any?) {
+class MethodCall(val method: String, private val arguments: Map<String, Any>?) {
   @Suppress("UNCHECKED_CAST")
-  fun <T> argument(key: String): T? = (arguments as? Map<*, *>)?.get(key) as T?
+  fun <T> argument(key: String): T? = arguments?.get(key) as T?
 }
 
 class MethodChannel(private val messenger: BinaryMessenger, private val name: String) {
