@@ -25,9 +25,6 @@ import io.flutter.plugin.common.MethodChannel
 import java.security.MessageDigest
 import java.security.SecureRandom
 
-import kotlin.text.Charsets
-import kotlin.text.Regex
-
 /**
  * A singleton, so the entry activity reaches the same pending result and state that authorize
  * stored.
